@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
@@ -21,7 +22,10 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -52,7 +56,8 @@ public class PlatformUpdaterTest {
     static File update(Activity a){return new File(a.getCacheDir(),"platform-update.apk");}
 
     @Test public void job10CheckOffersNewerVersionOrReportsUpToDateAndFailures()throws Exception{
-        ActivityController<MainActivity> c=start(null);MainActivity a=c.get();AlertDialog offered=dialog();
+        List<ActivityController<MainActivity>> started=new ArrayList<>();serving(null,()->started.add(start(null)));assertNull(dialog());
+        ActivityController<MainActivity> c=started.get(0);MainActivity a=c.get();shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));settle();AlertDialog offered=dialog();
         assertEquals("Aggiorna app",title());assertTrue(shadowOf(offered).getMessage().toString().contains("Astra Platform 1.2.0 è disponibile."));
         c.pause().resume();settle();assertSame(offered,dialog());
         menu(a,6);settle();assertNotSame(offered,dialog());assertEquals("Aggiorna app",title());

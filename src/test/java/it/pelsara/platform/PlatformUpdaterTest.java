@@ -19,7 +19,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.time.Duration;
@@ -51,9 +50,10 @@ public class PlatformUpdaterTest {
     /** Starts the app as installed, signed by the build's app key, with the served archive readable. */
     static MainActivity installed()throws Exception{MainActivity a=start();
         shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).signingInfo=signer(certificate("app.p12","astra-app","app"));
-        shadowOf(a.getPackageManager()).setPackageArchiveInfo(new File(a.getCacheDir(),"platform-update.part").getAbsolutePath(),archive(a));return a;}
+        shadowOf(a.getPackageManager()).setPackageArchiveInfo(part(a).getAbsolutePath(),archive(a));return a;}
     static void download(){assertEquals("Aggiorna app",title());click(AlertDialog.BUTTON_POSITIVE);settle();}
     static File update(Activity a){return new File(a.getCacheDir(),"platform-update.apk");}
+    static File part(Activity a){return new File(a.getCacheDir(),"platform-update.part");}
 
     @Test public void job10CheckOffersNewerVersionOrReportsUpToDateAndFailures()throws Exception{
         List<ActivityController<MainActivity>> started=new ArrayList<>();serving(null,()->started.add(start(null)));assertNull(dialog());
@@ -75,10 +75,10 @@ public class PlatformUpdaterTest {
     @Test public void downloadRefusesWrongSizeDigestPackageOrSigner()throws Exception{
         byte[] good=Files.readAllBytes(SERVED),longer=java.util.Arrays.copyOf(good,good.length+1),changed=good.clone();changed[good.length/2]^=1;
         Fault[] faults={a->Files.write(SERVED,longer),a->Files.write(SERVED,changed),
-            a->{PackageInfo p=archive(a);p.packageName="it.pelsara.altro";shadowOf(a.getPackageManager()).setPackageArchiveInfo(new File(a.getCacheDir(),"platform-update.part").getAbsolutePath(),p);},
+            a->{PackageInfo p=archive(a);p.packageName="it.pelsara.altro";shadowOf(a.getPackageManager()).setPackageArchiveInfo(part(a).getAbsolutePath(),p);},
             a->shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).signingInfo=signer(certificate("stub.p12","astra-stub","stub"))};
         for(Fault fault:faults){MainActivity a=installed();fault.apply(a);ShadowToast.reset();try{download();}finally{Files.write(SERVED,good);}
-            assertEquals(FAILED,ShadowToast.getTextOfLatestToast());assertFalse(update(a).exists());assertFalse(new File(a.getCacheDir(),"platform-update.part").exists());}
+            assertEquals(FAILED,ShadowToast.getTextOfLatestToast());assertFalse(update(a).exists());assertFalse(part(a).exists());}
     }
 
     @Test public void job12InstallAsksForPermissionThenHandsTheApkToTheInstaller()throws Exception{

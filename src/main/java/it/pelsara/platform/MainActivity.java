@@ -90,7 +90,7 @@ public final class MainActivity extends Activity {
     @Override public void onCreate(Bundle b){super.onCreate(b);getWindow().setStatusBarColor(Color.rgb(15,12,29));getWindow().setNavigationBarColor(Color.rgb(15,12,29));getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         web=new WebView(this);web.setBackgroundColor(Color.rgb(15,12,29));
         // A height of 0 with weight 1 lets the WebView take all the space the nav bar leaves.
-        LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(Color.rgb(3,13,27));root.addView(web,new LinearLayout.LayoutParams(-1,0,1));
+        LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(Color.rgb(3,13,27));root.addView(web,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         // Barra di navigazione compatta sotto la pagina
         LinearLayout nav=new LinearLayout(this);nav.setPadding(8,4,8,4);nav.setBackgroundColor(Color.rgb(7,25,41));String[] n={"‹ Indietro","⌂ Home","↻","☰ Menu"};
         // idx copies i so the lambda captures a fixed value. Each button gets equal width through
@@ -100,7 +100,7 @@ public final class MainActivity extends Activity {
         // The system-bar, keyboard and cutout insets become padding on the root. From API 30 the
         // IME is included, so an open keyboard shrinks the WebView. Returning wi leaves the insets
         // unconsumed.
-        root.setOnApplyWindowInsetsListener((v,wi)->{if(Build.VERSION.SDK_INT>=30){Insets i=wi.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.ime()|WindowInsets.Type.displayCutout());v.setPadding(i.left,i.top,i.right,i.bottom);}else v.setPadding(wi.getSystemWindowInsetLeft(),wi.getSystemWindowInsetTop(),wi.getSystemWindowInsetRight(),wi.getSystemWindowInsetBottom());return wi;});
+        root.setOnApplyWindowInsetsListener((v,wi)->{if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){Insets i=wi.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.ime()|WindowInsets.Type.displayCutout());v.setPadding(i.left,i.top,i.right,i.bottom);}else v.setPadding(wi.getSystemWindowInsetLeft(),wi.getSystemWindowInsetTop(),wi.getSystemWindowInsetRight(),wi.getSystemWindowInsetBottom());return wi;});
         // The app tag is appended to the stock user agent rather than replacing it. Third-party
         // cookies are refused for this WebView only.
         WebSettings s=web.getSettings();s.setJavaScriptEnabled(true);s.setDomStorageEnabled(true);s.setAllowFileAccess(false);s.setAllowContentAccess(true);s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);s.setSafeBrowsingEnabled(true);s.setJavaScriptCanOpenWindowsAutomatically(false);s.setSupportMultipleWindows(false);s.setMediaPlaybackRequiresUserGesture(true);String ua=s.getUserAgentString();s.setUserAgentString(ua+" "+appAgent());CookieManager.getInstance().setAcceptCookie(true);CookieManager.getInstance().setAcceptThirdPartyCookies(web,false);
@@ -113,7 +113,7 @@ public final class MainActivity extends Activity {
             @Override public void onPermissionRequestCanceled(PermissionRequest r){if(pendingPermission==r)pendingPermission=null;}
             // While one view is already full screen, a second request is refused at once through
             // its own callback. The view is added on top of the decor view.
-            @Override public void onShowCustomView(View v,CustomViewCallback c){if(fullVideo!=null){c.onCustomViewHidden();return;}fullVideo=v;fullCallback=c;((FrameLayout)getWindow().getDecorView()).addView(v,new FrameLayout.LayoutParams(-1,-1));}
+            @Override public void onShowCustomView(View v,CustomViewCallback c){if(fullVideo!=null){c.onCustomViewHidden();return;}fullVideo=v;fullCallback=c;((FrameLayout)getWindow().getDecorView()).addView(v,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));}
             @Override public void onHideCustomView(){hideVideo();}
             // Any earlier chooser still open is answered with null first. Returning true means the
             // request is handled, even when it is refused because the current page is not owned.

@@ -79,7 +79,7 @@ final class PlatformUpdater {
      * A null signer list yields an empty array, which then fails the single-signer test in
      * download.
      */
-    @SuppressWarnings("deprecation") private byte[][] signatures(PackageInfo p){Signature[]x=Build.VERSION.SDK_INT>=28?(p.signingInfo==null?null:p.signingInfo.getApkContentsSigners()):p.signatures;if(x==null)return new byte[0][];byte[][]r=new byte[x.length][];for(int i=0;i<x.length;i++)r[i]=x[i].toByteArray();return r;}
+    @SuppressWarnings("deprecation") private byte[][] signatures(PackageInfo p){Signature[]x=Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?(p.signingInfo==null?null:p.signingInfo.getApkContentsSigners()):p.signatures;if(x==null)return new byte[0][];byte[][]r=new byte[x.length][];for(int i=0;i<x.length;i++)r[i]=x[i].toByteArray();return r;}
     /**
      * Writing stops as soon as the byte count passes the manifest size, and the digest is fed the
      * same bytes that are written.
@@ -88,7 +88,7 @@ final class PlatformUpdater {
                 // The file must match the advertised size exactly as well as the hash.
                 if(total!=expected||!hex(d.digest()).equals(meta.getString("sha256")))throw new IOException();
                 // The flag matches the branch signatures takes for the same API level.
-                int flags=Build.VERSION.SDK_INT>=28?PackageManager.GET_SIGNING_CERTIFICATES:PackageManager.GET_SIGNATURES;
+                int flags=Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?PackageManager.GET_SIGNING_CERTIFICATES:PackageManager.GET_SIGNATURES;
                 PackageManager pm=activity.getPackageManager();PackageInfo avail=pm.getPackageArchiveInfo(part.getAbsolutePath(),flags),cur=pm.getPackageInfo(activity.getPackageName(),flags);
                 // The archive must parse, keep this package name, carry the manifest's version and
                 // still be newer than the installed app.
